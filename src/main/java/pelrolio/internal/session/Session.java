@@ -142,6 +142,8 @@ public final class Session implements ICommandServerService.CommandServerService
 
     public boolean isExecuting = false;   // permit to track if a command is executing
 
+    private volatile Thread refresh = null; // the command list refresh that an event started
+
     // launch/connect arguments
     public int eclipseKeepAliveTimeout = 0;     // keep-alive timeout in seconds
     public int eclipseServerLaunchTimeout = -1; // launch timeout in seconds
@@ -1964,6 +1966,14 @@ public final class Session implements ICommandServerService.CommandServerService
           }
       }
 
+      try {
+          if (refresh != null) {
+              refresh.join();
+          }
+      } catch (InterruptedException e) {
+          // ignore
+      }
+
       if (isShutdown && success.get()) {
           disconnect();
       }
@@ -2070,6 +2080,11 @@ public final class Session implements ICommandServerService.CommandServerService
 
     @Override
     public void commandListChanged() {       
+        // the refresh waits on the dispatch thread, so an event starts it beside; execute() joins it
+        if (Protocol.isDispatchThread()) {
+            (refresh = new Thread(this::commandListChanged, "commandListChanged")).start();
+            return;
+        }
         // remove previously discovered groups and IDs
         removeDiscoveredHelpGroups();
 
