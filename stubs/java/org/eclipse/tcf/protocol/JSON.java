@@ -3,7 +3,6 @@ package org.eclipse.tcf.protocol;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,11 +49,7 @@ public final class JSON {
     private static void write(StringBuilder b, Object o) throws IOException {
         if (o == null || o instanceof Boolean) {
             b.append(o);
-        } else if (o instanceof Number) {
-            if (o instanceof Double || o instanceof Float) {
-                double d = ((Number) o).doubleValue();
-                if (Double.isNaN(d) || Double.isInfinite(d)) throw new IOException("JSON: cannot encode " + d);
-            }
+        } else if (o instanceof Integer || o instanceof Long) {
             b.append(o);
         } else if (o instanceof String || o instanceof Character) {
             b.append('"');
@@ -160,12 +155,9 @@ public final class JSON {
             if (word.equals("false")) return Boolean.FALSE;
             try {
                 if (word.matches("-?\\d+")) {
-                    BigInteger n = new BigInteger(word);
-                    if (n.bitLength() < 32) return Integer.valueOf(n.intValue());
-                    if (n.bitLength() < 64) return Long.valueOf(n.longValue());
-                    return n;
+                    long n = Long.parseLong(word);
+                    return n == (int) n ? (Object) Integer.valueOf((int) n) : Long.valueOf(n);
                 }
-                if (word.matches("-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?")) return Double.valueOf(word);
             } catch (NumberFormatException x) {
                 // reported below
             }
