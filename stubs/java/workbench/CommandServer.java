@@ -236,7 +236,7 @@ final class CommandServer implements IChannel.ICommandServer, IChannel.IEventLis
         throw fail("Unknown command: " + String.join(" ", words));
     }
 
-    private Map<String, Object> print(String name, boolean hidden) {
+    private Object print(String name, boolean hidden) {
         Map<String, Object> out = new LinkedHashMap<String, Object>();
         for (String[] group : GROUPS) {
             if (group[0].equals(name) && offered(name)) {
@@ -251,7 +251,7 @@ final class CommandServer implements IChannel.ICommandServer, IChannel.IEventLis
         }
         Cmd c = find(name);
         if (c == null || !offered(c.group)) {
-            throw fail("Unknown command or command group: " + name);
+            return "Unknown command or command group: " + name;
         }
         out.put("command-name", c.name);
         out.put("parameter-usage", c.usage);

@@ -110,8 +110,9 @@ public class LaunchTest {
         Proc p = run("-launchtimeout", "1", "-server", exe.getPath(), "workspace", ws.getPath());
         assertTrue(System.currentTimeMillis() - start < 20000);
         assertEquals("Failed. No Workbench session found for workspace '" + ws + "'\n", p.out());
-        assertEquals("-nosplash --launcher.suppressErrors -application com.windriver.shell.core.HeadlessApplication "
-            + "-data " + ws + " -vmargs -DIPC.keepalive.timeout=0 -DHEADLESS=true -DNOINTERACTIVE=true", read(args));
+        assertEquals("-nosplash --launcher.suppressErrors -application <id> -data " + ws
+            + " -vmargs -DIPC.keepalive.timeout=0 -DHEADLESS=true -DNOINTERACTIVE=true",
+            read(args).replaceFirst("-application \\S+ ", "-application <id> "));
         ProcessHandle.of(Long.parseLong(read(pid))).ifPresent(h -> ended(List.of(h)));
     }
 

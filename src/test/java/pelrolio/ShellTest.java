@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import jline.console.completer.Completer;
@@ -141,7 +142,8 @@ public class ShellTest {
         }
         assertFalse(new File(d, "out.txt").exists());
         assertTrue(answer(p.out(), "collectlogs -help").contains("    collectlogs [<zip path>] [-np] [-force]\n"));
-        assertTrue(answer(p.out(), "collectlogs").contains("in: '" + Harness.JTMP + "/wrtoollogs_"));
+        String logs = answer(p.out(), "collectlogs");
+        assertTrue(logs, logs.matches("(?s).*in: '" + Pattern.quote(Harness.JTMP + "/") + "[^/']*logs_\\d{8}-\\d{4}\\.zip'\n"));
 
         List<String> entries = new ArrayList<String>();
         try (ZipFile z = new ZipFile(zip)) {

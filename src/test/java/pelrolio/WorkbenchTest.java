@@ -188,7 +188,7 @@ public class WorkbenchTest {
     @Test
     public void helpWithWorkspace() throws Exception {
         File html = dir("html");
-        Proc p = run(null, null, new String[] { "help", "help project", "help project create", "help all",
+        Proc p = run(null, null, new String[] { "help", "help project", "help project create", "help all", "help nothere",
             "help-include-hidden-cmds true", "help project ", "help-include-hidden-cmds false", "help-dump-cmds false",
             "html-dump-cmds false " + html }, "-data", a.ws.getPath());
         String out = p.out();
@@ -199,6 +199,7 @@ public class WorkbenchTest {
         assertEquals("Command:\n    project create <name>\n\nDescription:\n    Create a project.\n"
             + "    Makes the project folder in the workspace.\n\nParameters:\n    <name>  : name of the new project\n\n"
             + "Examples:\n    project create hello\n", answer(out, "help project create"));
+        assertEquals("Unknown command or command group: nothere\n", answer(out, "help nothere"));
         String all = answer(out, "help all");
         assertTrue(all, all.startsWith(row("build", "build a project") + row("cat", "list file content")));
         assertTrue(all, all.contains(row("project list", "list the projects of the workspace") + row("pwd", "print the current working directory")));

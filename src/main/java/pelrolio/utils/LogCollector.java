@@ -475,9 +475,6 @@ public class LogCollector {
                     }
                 }
             }
-            if (latestSnapshot != null) {
-                addFile(latestSnapshot);
-            }
         }
 
         return latestSnapshot;
