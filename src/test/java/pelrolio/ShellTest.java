@@ -89,13 +89,16 @@ public class ShellTest {
     public void hostCommandsRunInTheCurrentDirectory() throws Exception {
         File d = dir("host");
         write(new File(d, "f.txt"), "alpha\nhello world\nomega\n");
+        write(new File(d, "g.txt"), "cat g.txt\nx[\n");
         new File(d, "sub").mkdir();
+        // cat alone gets no input; the output keeps the command line and regex symbols as they are
         File script = write(new File(dir("script"), "s.txt"), "cd sub\ncd ..\ncat f.txt\nhead -n 1 f.txt\n"
-            + "tail -n 1 f.txt\ngrep \"hello world\" f.txt\nls\nfind . -name f.txt\ngrep zzz f.txt\nversion\n");
+            + "tail -n 1 f.txt\ngrep \"hello world\" f.txt\nls\nfind . -name f.txt\ncat\ncat g.txt\ngrep -F x[ g.txt\n"
+            + "grep zzz f.txt\nversion\n");
         Proc p = run(d, null, null, "-f", script.getPath());
         assertEquals(1, p.code);
-        assertEquals("alpha\nhello world\nomega\n" + "alpha\n" + "omega\n" + "hello world\n" + "f.txt\nsub\n"
-            + "./f.txt\n" + "    at line 9: grep zzz f.txt\n", p.out());
+        assertEquals("alpha\nhello world\nomega\n" + "alpha\n" + "omega\n" + "hello world\n" + "f.txt\ng.txt\nsub\n"
+            + "./f.txt\n" + "cat g.txt\nx[\n" + "x[\n" + "    at line 12: grep zzz f.txt\n", p.out());
     }
 
     /** Job 12: cd and pwd, the errors for a missing path and a file, cd alone without a workspace. */
@@ -127,9 +130,10 @@ public class ShellTest {
     @Test
     public void collectlogsWritesZipOrRefusesArguments() throws Exception {
         File d = dir("logs");
+        write(new File(d, "dir.zip/x"), "x");
         Proc p = run(d, null, new String[] { "collectlogs out.zip", "collectlogs out.zip", "collectlogs out.zip -force",
             "collectlogs sub/o.zip", "collectlogs out.txt", "collectlogs a.zip b.zip", "collectlogs -x",
-            "collectlogs -help", "collectlogs" });
+            "collectlogs -help", "collectlogs", "collectlogs dir.zip" });
         String zip = new File(d, "out.zip").getPath();
         String warning = "WARNING: No active workspace set. Collecting system and installation logs.\n";
         assertEquals(warning + "Logs successfully collected in: '" + zip + "'\n", answer(p.out(), "collectlogs out.zip"));
@@ -141,6 +145,8 @@ public class ShellTest {
             assertTrue(e + " in " + p.err(), p.err().contains(e + "\n"));
         }
         assertFalse(new File(d, "out.txt").exists());
+        assertEquals(warning, answer(p.out(), "collectlogs dir.zip")); // a folder: no zip is written
+        assertTrue(p.err(), p.err().contains("ERROR: Error during log file ZIP generation."));
         assertTrue(answer(p.out(), "collectlogs -help").contains("    collectlogs [<zip path>] [-np] [-force]\n"));
         String logs = answer(p.out(), "collectlogs");
         assertTrue(logs, logs.matches("(?s).*in: '" + Pattern.quote(Harness.JTMP + "/") + "[^/']*logs_\\d{8}-\\d{4}\\.zip'\n"));

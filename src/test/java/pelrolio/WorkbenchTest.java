@@ -11,8 +11,13 @@ import static pelrolio.Harness.run;
 import static pelrolio.Harness.write;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -96,6 +101,28 @@ public class WorkbenchTest {
         assertTrue(shell.out(), shell.out().startsWith(refused));
         assertTrue(shell.out(), answer(shell.out(), "version").startsWith("PelroLio, version"));
 
+        // a peer that never answers, and one that says hello and closes: no session, exit 3
+        try (ServerSocket hung = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            ServerSocket closing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket c = closing.accept()) {
+                    byte[] services = "[\"CommandServer\"]\0".getBytes(StandardCharsets.UTF_8);
+                    DataOutputStream hello = new DataOutputStream(c.getOutputStream());
+                    hello.writeByte('H');
+                    hello.writeInt(1);
+                    hello.writeInt(services.length);
+                    hello.write(services);
+                } catch (IOException e) {
+                    // the test fails on the exit code
+                }
+            }).start();
+            for (ServerSocket peer : new ServerSocket[] { hung, closing }) {
+                Proc none = run(null, Map.of("WIND_PELROLIO_PORT", "" + peer.getLocalPort()), null, "version");
+                assertEquals(3, none.code);
+                assertTrue(none.out(), none.out().startsWith("Failed. Cannot connect to Workbench session at port '" + peer.getLocalPort() + "'."));
+            }
+        }
+
         File file = write(new File(dir("file"), "f.txt"), "x");
         Proc data = run("-data", file.getPath(), "version");
         assertEquals(2, data.code);
@@ -118,12 +145,21 @@ public class WorkbenchTest {
         assertTrue(p.err(), p.err().contains("TRACE: EclipseSession: user = " + USER + ", ip_host = 127.0.0.1, port = " + a.port));
     }
 
-    /** Job 7: the user's sessions in a numbered table; another user's is not listed, a stale file goes. */
+    /**
+     * Job 7: the user's sessions in a numbered table; another user's is not listed, a stale file
+     * goes; a file without a user part and a peer that never answers are left out.
+     */
     @Test
     public void discoverListsOwnSessionsAndRemovesStaleFiles() throws Exception {
         int dead = deadPort();
         File stale = write(new File(Harness.TMP, ".IPC_" + USER + "_" + dead), "port=" + dead + "\n");
-        Proc p = run("dc");
+        File noUser = write(new File(Harness.TMP, ".IPC_x"), "port=" + a.port + "\n");
+        Proc p;
+        try (ServerSocket hung = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            File silent = write(new File(Harness.TMP, ".IPC_" + USER + "_" + hung.getLocalPort()), "port=" + hung.getLocalPort() + "\n");
+            p = run("dc");
+            assertTrue(silent.delete() & noUser.delete());
+        }
         assertEquals(0, p.code);
         assertTrue(p.out(), p.out().startsWith("      User            Port       Workspace Location\n"));
         assertTrue(p.out(), Pattern.compile("\n\\d+\\) +" + USER + " +" + a.port + " +" + Pattern.quote(a.ws.getPath()) + "\n")

@@ -103,9 +103,10 @@ public class LogCollector {
         fOutputFile = outputFile;
     }
 
-    /** Generate the ZIP file. */
-    public void run(final ConsoleIO consoleIO) {
+    /** Generate the ZIP file; false when it failed (the error is reported). */
+    public boolean run(final ConsoleIO consoleIO) {
         File tmpFile = null;
+        File networkConfigLog = null;
         try {
             /* Initialize the name list and counter. */
             fNameList = new ArrayList<String>();
@@ -129,7 +130,7 @@ public class LogCollector {
             
             // The network log is written now and only queued here. If writing failed and no file
             // exists, writeFileRaw's isFile check skips it later.
-            addFile(getNetworkConfigLog(consoleIO));
+            addFile(networkConfigLog = getNetworkConfigLog(consoleIO));
 
             /* Add the latest install snapshot recipe, if available. */
             File installerSnapshot = getInstallerInstallSnapshotRecipe();
@@ -219,11 +220,14 @@ public class LogCollector {
 
             /* Copy to final destination file. */
             copyFile(tmpFile, fOutputFile);
+            return true;
         } catch (Exception e) {
             try {
                 // Closing releases the temp file handle, which the finally block needs in order to
                 // delete it on hosts that refuse to delete open files.
-                fOutputStream.close();
+                if (fOutputStream != null) {
+                    fOutputStream.close();
+                }
             } catch (IOException ioe) {
                 /* Ignore. */
             }
@@ -233,7 +237,11 @@ public class LogCollector {
             if ((tmpFile != null) && tmpFile.exists() && !tmpFile.delete()) {
                 consoleIO.error("Error removing file '" + tmpFile.getAbsolutePath() + "'.", null);
             }
+            if (networkConfigLog != null) {
+                networkConfigLog.delete();
+            }
         }
+        return false;
     }
 
     /**
@@ -534,7 +542,7 @@ public class LogCollector {
      * The destination file.
      *
      */
-    private void copyFile(File srcFile, File destFile) {
+    private void copyFile(File srcFile, File destFile) throws IOException {
         try {
             FileInputStream in = new FileInputStream(srcFile);
             try {
@@ -552,7 +560,7 @@ public class LogCollector {
                 in.close();
             }
         } catch (IOException e) {
-
+            throw e; // reported by run
         }
     }
 

@@ -156,7 +156,7 @@ public final class Utils {
             if (source != null) {
                 try {
                     URL location = source.getLocation();
-                    String file = URLDecoder.decode(location.getPath(), "UTF-8"); // <- jar path...
+                    String file = URLDecoder.decode(location.getPath().replace("+", "%2B"), "UTF-8"); // <- jar path...
                     File candidate = new File(file);
                     // Walks up from the code location until a directory holds a workbench-4 entry.
                     // For a jar at /a/b/tool.jar it tests tool.jar, b, a and the root in turn. If

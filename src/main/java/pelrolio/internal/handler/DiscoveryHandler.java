@@ -30,6 +30,9 @@ import pelrolio.utils.Utils;
  * over TCP for its workspace.
  */
 public class DiscoveryHandler extends AbstractHandler {
+    /** Milliseconds that a server is given to answer a capabilities request. */
+    public static final long ANSWER_TIMEOUT = 5000;
+
     /**
      * Creates a new Discovery handler associated to the given session
      *
@@ -53,7 +56,8 @@ public class DiscoveryHandler extends AbstractHandler {
                     + session.shell.getConsoleIO().formatDate(started));
         }
 
-        final List<EclipseSession> sessions = new ArrayList<EclipseSession>();
+        // Synchronized: a peer that answers after the wait below has ended still adds to it.
+        final List<EclipseSession> sessions = Collections.synchronizedList(new ArrayList<EclipseSession>());
         final List<IPeer> discovered = new ArrayList<IPeer>();
 
         File[] files = null;
@@ -106,7 +110,8 @@ public class DiscoveryHandler extends AbstractHandler {
                             session.shell.getConsoleIO().outputException(e);
                     }
 
-                    if (port != -1) {
+                    // A name without a user part, e.g. ".IPC_x", is not a server's discovery file.
+                    if (port != -1 && file.getName().lastIndexOf('_') > 4) {
                         Map<String, String> attrs = new HashMap<String, String>();
                         // Servers are reached only on loopback; the peer id is derived from the
                         // port alone.
@@ -119,8 +124,7 @@ public class DiscoveryHandler extends AbstractHandler {
                         attrs.put("Path", file.getAbsolutePath());
 
                         // For ".IPC_user_42" this takes index 5 up to the last '_' at 9, giving
-                        // "user". With no second underscore, e.g. ".IPC_x", lastIndexOf returns 4
-                        // and substring throws.
+                        // "user".
                         String user = file.getName().substring(5, file.getName().lastIndexOf('_'));
 
                         // A blank user part adds no user attribute.
@@ -163,8 +167,8 @@ public class DiscoveryHandler extends AbstractHandler {
                                                 final EclipseSession session = new EclipseSession(peer.getUserName(), peer,
                                                         Integer.valueOf(peer.getAttributes().get(IPeer.ATTR_IP_PORT)), ws_loc);
                                                 // Written on the dispatch thread; the calling thread
-                                                // reads the list only after the counter has reached
-                                                // zero.
+                                                // reads the list once the counter has reached zero
+                                                // or the time is up.
                                                 sessions.add(session);
                                             }
                                             channel.close();
@@ -200,16 +204,17 @@ public class DiscoveryHandler extends AbstractHandler {
             // there.
             Protocol.invokeLater(runnable);
 
-            // don't leave this method until all discovered peers have answered
+            // don't leave this method until all discovered peers have answered, or the time is up
             try {
-                // Polls in 1 ms steps with no timeout, so a peer that never answers keeps discover
-                // from returning.
-                while (counter.get() > 0) {
+                // Polls in 1 ms steps; a peer that has not answered within ANSWER_TIMEOUT is left
+                // out.
+                long end = System.currentTimeMillis() + ANSWER_TIMEOUT;
+                while (counter.get() > 0 && System.currentTimeMillis() < end) {
                     Thread.sleep(1);
                 }
             } catch (InterruptedException e) {
-                // An interrupt ends the wait early, leaving the session list possibly incomplete,
-                // and the interrupt flag is not restored.
+                // An interrupt ends the wait early, leaving the session list possibly incomplete.
+                Thread.currentThread().interrupt();
                 if (session.debug)
                     session.shell.getConsoleIO().outputException(e);
             }

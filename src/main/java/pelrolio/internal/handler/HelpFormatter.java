@@ -273,7 +273,9 @@ public class HelpFormatter {
             int lineWidth = fWidth - currentIndent - additionalIndent;
             for(String line: str.split("\n")) {
                 if(!isFirstLine) {
-                    appendNL();
+                    // an explicit line break starts a continuation line
+                    appendNL().pad(currentIndent + additionalIndent);
+                    isFirst = true;
                 }
                 for(String word: line.split("\\s")) {
                     final int wordlen = word.length();

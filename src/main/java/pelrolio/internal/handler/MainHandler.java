@@ -285,7 +285,9 @@ public class MainHandler extends AbstractHandler {
             }
         }
         LogCollector logCollector = new LogCollector(zipFile);
-        logCollector.run(session.shell.getConsoleIO());
+        if (!logCollector.run(session.shell.getConsoleIO())) {
+            return "";
+        }
         return "Logs successfully collected in: '" + zipFile.getAbsolutePath() + "'";
     }
 

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import pelrolio.internal.session.Session;
 import pelrolio.utils.Utils;
@@ -274,15 +275,15 @@ public class ShellHandler extends AbstractHandler {
 
         String pattern = null;
         String expandedCmd = cmdarray[expectedCmdArrayLength - 1];
-        // On Linux the expanded entry differs from cmd whenever arguments are given, e.g. "ls -l"
-        // against "ls". On Windows, "<dir>\ls.exe" becomes the regex "<dir>\\ls\.exe".
-        if (expandedCmd != null && !expandedCmd.equals(cmd)) {
+        // On Linux the expanded entry is the typed command line itself, which the output may
+        // rightly hold, so nothing is replaced. On Windows, "<dir>\ls.exe" is quoted as a regex.
+        if (expandedCmd != null && !expandedCmd.equals(cmd) && !Utils.isLinuxHost()) {
 
             // Prepare for search/replace in the output of the command.
-            // Escape the backslashes and dots in the expanded command, since
-            // they are otherwise interpreted as escape symbol / any symbol.
+            // Quote the expanded command, since backslashes, dots, brackets and
+            // parentheses in it are otherwise interpreted as regex symbols.
 
-            pattern = expandedCmd.replace("\\", "\\\\").replace(".", "\\.");
+            pattern = Pattern.quote(expandedCmd);
         }
 
         // call external command
@@ -292,6 +293,8 @@ public class ShellHandler extends AbstractHandler {
             // A null envp makes the process inherit this JVM's environment. The CWD is its working
             // directory.
             Process process = Runtime.getRuntime().exec(cmdarray, null, new File(cwd));
+            // The command gets no input: a closed stdin lets one that reads it (cat, grep) end.
+            process.getOutputStream().close();
 
             // Output via separate threads, ensuring that no deadlock occurs when
             // one of the buffers fills up
@@ -460,7 +463,7 @@ public class ShellHandler extends AbstractHandler {
                     // The location is URL-encoded, e.g. "%20" for a space, and must be decoded
                     // before it can serve as a file path. UTF-8 is always supported, so the
                     // IOException branch is not expected to run.
-                    String file = URLDecoder.decode(location.getFile(), "UTF-8");
+                    String file = URLDecoder.decode(location.getFile().replace("+", "%2B"), "UTF-8");
                     File candidate = new File(file);
                     // Walks up to the file system root. candidate becomes null when no ancestor
                     // contains 'workbench-4'.

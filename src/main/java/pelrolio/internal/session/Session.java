@@ -396,6 +396,7 @@ public final class Session implements ICommandServerService.CommandServerService
                     if (debug) {
                         shell.getConsoleIO().outputException(e);
                     }
+                    throw e; // reported below as an error, ending the script
                 }
                 // The failing line is reported with its 1-based number. The loop ends at the first
                 // non-zero exit code, at end of file, or on cancellation, and an empty file yields
@@ -562,9 +563,15 @@ public final class Session implements ICommandServerService.CommandServerService
         attrs.put(IPeer.ATTR_NAME, "Eclipse Command Server");
         attrs.put(IPeer.ATTR_TRANSPORT_NAME, "TCP");
         attrs.put(IPeer.ATTR_IP_HOST, "127.0.0.1");
-        // The port must parse as an int, since Integer.valueOf throws NumberFormatException
-        // otherwise. The parsed value is stored back in its plain decimal form.
-        attrs.put(IPeer.ATTR_IP_PORT, Integer.valueOf(port).toString());
+        // The port must parse as an int; one that does not fails the connect. The parsed value is
+        // stored back in its plain decimal form.
+        try {
+            attrs.put(IPeer.ATTR_IP_PORT, Integer.valueOf(port).toString());
+        } catch (NumberFormatException e) {
+            shell.getConsoleIO().output("Failed. Cannot connect to Workbench session at port '" + port +
+                                        "'. Possible cause: " + e.getLocalizedMessage());
+            exitcode.set(3);
+        }
         if (systemUser != null) {
             attrs.put(IPeer.ATTR_USER_NAME, systemUser);
         }
@@ -658,6 +665,11 @@ public final class Session implements ICommandServerService.CommandServerService
                                                                              ws_loc));
                                                 }
                                             }
+                                        } else {
+                                            // a failed request or no workspace location: no session to connect
+                                            shell.getConsoleIO().output("Failed. Cannot connect to Workbench session at port '" +
+                                                port + "'." + (error != null ? " Possible cause: " + error.getLocalizedMessage() : ""));
+                                            exitcode.set(3);
                                         }
                                         // The probe channel is used only to read capabilities. The
                                         // working connection is opened afresh by connect() below.
@@ -666,6 +678,8 @@ public final class Session implements ICommandServerService.CommandServerService
                                     }
                                 });
                             } else {
+                                shell.getConsoleIO().output("Failed. Cannot connect to Workbench session at port '" + port + "'.");
+                                exitcode.set(3);
                                 channel.close();
                                 counter.decrementAndGet();
                             }
@@ -699,9 +713,14 @@ public final class Session implements ICommandServerService.CommandServerService
             // wait for the asynchronous tasks to be completed in a synchronous
             // fashion making sure we run outside the dispatch thread of the CS
             try {
-                while (counter.get() > 0) {
+                long end = System.currentTimeMillis() + DiscoveryHandler.ANSWER_TIMEOUT;
+                while (counter.get() > 0 && System.currentTimeMillis() < end) {
                     Thread.sleep(1);
                 };
+                if (counter.get() > 0) {
+                    shell.getConsoleIO().output("Failed. Cannot connect to Workbench session at port '" + port + "'. No answer.");
+                    exitcode.set(3);
+                }
             } catch (InterruptedException e) {
                 if (debug) {
                     shell.getConsoleIO().outputException(e);
@@ -1250,6 +1269,7 @@ public final class Session implements ICommandServerService.CommandServerService
                     if (debug) {
                         shell.getConsoleIO().outputException(e);
                     }
+                    counter.decrementAndGet();
                 }
             }
         };
@@ -2252,8 +2272,8 @@ public final class Session implements ICommandServerService.CommandServerService
                     return wsRoot;
                 }
                 try {
-                    // The match is a plain prefix test on canonical path strings.
-                    if (f.getCanonicalPath().startsWith(new File(wsRoot).getCanonicalPath())) {
+                    // The match is a prefix test on canonical paths, whole names only.
+                    if ((f.getCanonicalPath() + File.separator).startsWith(new File(wsRoot).getCanonicalPath() + File.separator)) {
                         System.err.println("wsRoot " + wsRoot);
                         return wsRoot;
                     }

@@ -47,9 +47,9 @@ public class TerminateSignalHandler implements SignalHandler {
         final Signal signal = new Signal(name);
         final TerminateSignalHandler handler = new TerminateSignalHandler();
         // Signal.handle installs the handler and returns the handler it replaced. The new handler
-        // is live as soon as this call returns.
-        handler.nextHandler = Signal.handle(signal, handler);
+        // is live as soon as this call returns, so the session is set first.
         handler.session = session;
+        handler.nextHandler = Signal.handle(signal, handler);
     }
 
     /**
@@ -71,7 +71,7 @@ public class TerminateSignalHandler implements SignalHandler {
         session.dispose();
 
         /* Invoke the original signal handler */
-        if ((nextHandler != SIG_DFL) && (nextHandler != SIG_IGN)) {
+        if ((nextHandler != null) && (nextHandler != SIG_DFL) && (nextHandler != SIG_IGN)) {
             // SIG_DFL and SIG_IGN are marker handlers, so only a real previous handler is called.
             nextHandler.handle(signal);
         }
@@ -85,8 +85,8 @@ public class TerminateSignalHandler implements SignalHandler {
     }
 
     /** Save the original signal handler. */
-    private SignalHandler nextHandler = null;
+    private volatile SignalHandler nextHandler = null;
 
     /** The cli session. */
-    private Session session = null;
+    private volatile Session session = null;
 }
