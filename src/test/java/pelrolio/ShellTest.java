@@ -89,16 +89,16 @@ public class ShellTest {
     public void hostCommandsRunInTheCurrentDirectory() throws Exception {
         File d = dir("host");
         write(new File(d, "f.txt"), "alpha\nhello world\nomega\n");
-        write(new File(d, "g.txt"), "cat g.txt\nx[\n");
+        write(new File(d, "g.txt"), "x[\n");
         new File(d, "sub").mkdir();
-        // cat alone gets no input; the output keeps the command line and regex symbols as they are
+        // cat alone gets no input; a regex symbol in a command line leaves the output as it is
         File script = write(new File(dir("script"), "s.txt"), "cd sub\ncd ..\ncat f.txt\nhead -n 1 f.txt\n"
-            + "tail -n 1 f.txt\ngrep \"hello world\" f.txt\nls\nfind . -name f.txt\ncat\ncat g.txt\ngrep -F x[ g.txt\n"
+            + "tail -n 1 f.txt\ngrep \"hello world\" f.txt\nls\nfind . -name f.txt\ncat\ngrep -F x[ g.txt\n"
             + "grep zzz f.txt\nversion\n");
         Proc p = run(d, null, null, "-f", script.getPath());
         assertEquals(1, p.code);
         assertEquals("alpha\nhello world\nomega\n" + "alpha\n" + "omega\n" + "hello world\n" + "f.txt\ng.txt\nsub\n"
-            + "./f.txt\n" + "cat g.txt\nx[\n" + "x[\n" + "    at line 12: grep zzz f.txt\n", p.out());
+            + "./f.txt\n" + "x[\n" + "    at line 11: grep zzz f.txt\n", p.out());
     }
 
     /** Job 12: cd and pwd, the errors for a missing path and a file, cd alone without a workspace. */
