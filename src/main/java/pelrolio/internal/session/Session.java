@@ -591,7 +591,7 @@ public final class Session implements ICommandServerService.CommandServerService
                             // Removing this listener before the probe channel is closed below
                             // keeps onChannelClosed from also firing. That would decrement the
                             // counter twice and overwrite the exit code.
-                            channel.removeChannelListener((IChannel.IChannelListener)this);
+                            channel.removeChannelListener(this);
 
                             // create CommandServerService instance
                             ICommandServerService service = channel.getRemoteService(ICommandServerService.class);
@@ -686,7 +686,7 @@ public final class Session implements ICommandServerService.CommandServerService
                         }
 
                         public void onChannelClosed(Throwable error) {
-                            channel.removeChannelListener((IChannel.IChannelListener)this);
+                            channel.removeChannelListener(this);
                             String msg = "Failed. Cannot connect to Workbench session at port '" +
                                           port + "'. Possible cause: " +
                                           error.getLocalizedMessage();
@@ -1399,7 +1399,7 @@ public final class Session implements ICommandServerService.CommandServerService
                         
                         // The listener is removed first so that a later close of this channel does
                         // not reach onChannelClosed and decrement the counter a second time.
-                        channel.removeChannelListener((IChannel.IChannelListener)this);
+                        channel.removeChannelListener(this);
 
                         // attach service listener to command server service just
                         // in case we will need it later to receive events
@@ -1418,7 +1418,7 @@ public final class Session implements ICommandServerService.CommandServerService
                     }
 
                     public void onChannelClosed(Throwable error) {
-                        channel.removeChannelListener((IChannel.IChannelListener)this);
+                        channel.removeChannelListener(this);
                         exception.set(error);
                         counter.decrementAndGet();
                     }
@@ -1463,7 +1463,7 @@ public final class Session implements ICommandServerService.CommandServerService
                         public void onChannelClosed(Throwable error) {
                             // disconnect from session if not already
                             if (channel != null) {
-                                channel.removeChannelListener((IChannel.IChannelListener)this);
+                                channel.removeChannelListener(this);
                             }
                             disconnect();
                         }
@@ -1732,7 +1732,7 @@ public final class Session implements ICommandServerService.CommandServerService
             public void onChannelClosed(Throwable error) {
                 if (error != null) {
                     if (channel != null) {
-                        channel.removeChannelListener((IChannel.IChannelListener)this);
+                        channel.removeChannelListener(this);
                     }
                     printReplyToShell(error.getLocalizedMessage(), null);
                 }
