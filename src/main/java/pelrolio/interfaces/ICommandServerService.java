@@ -45,7 +45,7 @@ public interface ICommandServerService extends IService {
     interface CommandServerServiceListener {
         public void commandListChanged();
         public void echo(String msg);
-        public void timing(String msg, long timestamp, int timeout);
+        public void timing(String msg, long timestamp, int elapsed);
     }
 
     void addListener(CommandServerServiceListener listener);

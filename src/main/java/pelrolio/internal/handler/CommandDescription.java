@@ -10,7 +10,7 @@ import java.util.Map;
 public final class CommandDescription {
 
     public static final String KEY_COMMAND_NAME = "command-name";
-    public static final String KEY_ABBREVIAION = "abbreviation";
+    public static final String KEY_ABBREVIATION = "abbreviation";
     public static final String KEY_PARAMETER_USAGE = "parameter-usage";
     public static final String KEY_PARAMETER_DESCRIPTION = "parameter-description";
     public static final String KEY_DESCRIPTION = "description";
@@ -68,7 +68,7 @@ public final class CommandDescription {
      */
     public void setValues(Map<?, ?> values) {
         setCommand(toString(values.get(KEY_COMMAND_NAME)));
-        setAbbreviation(toString(values.get(KEY_ABBREVIAION)));
+        setAbbreviation(toString(values.get(KEY_ABBREVIATION)));
         setParameters(toString(values.get(KEY_PARAMETER_USAGE)));
         setDescription(toString(values.get(KEY_DESCRIPTION)));
         setPurpose(toString(values.get(KEY_PURPOSE)));

@@ -241,8 +241,8 @@ public class HelpFormatter {
         return this;
     }
     
-    private HelpFormatter append(char str) {
-        fBuffer.append(str);
+    private HelpFormatter append(char c) {
+        fBuffer.append(c);
         return this;
     }
     

@@ -555,10 +555,10 @@ public class ShellHandler extends AbstractHandler {
             this.errorReader = errorReader;
         }
 
-        public void substitute(String pattern, String substitude) {
+        public void substitute(String pattern, String replacement) {
             assert pattern != null;
-            assert substitude != null;
-            substitutes.put(pattern, substitude);
+            assert replacement != null;
+            substitutes.put(pattern, replacement);
         }
 
         @Override
