@@ -543,24 +543,20 @@ public class LogCollector {
      *
      */
     private void copyFile(File srcFile, File destFile) throws IOException {
+        FileInputStream in = new FileInputStream(srcFile);
         try {
-            FileInputStream in = new FileInputStream(srcFile);
+            FileOutputStream out = new FileOutputStream(destFile);
             try {
-                FileOutputStream out = new FileOutputStream(destFile);
-                try {
-                    byte[] buf = new byte[4096];
-                    int count;
-                    while((count = in.read(buf)) != -1) {
-                        out.write(buf, 0, count);
-                    }
-                } finally {
-                    out.close();
+                byte[] buf = new byte[4096];
+                int count;
+                while((count = in.read(buf)) != -1) {
+                    out.write(buf, 0, count);
                 }
             } finally {
-                in.close();
+                out.close();
             }
-        } catch (IOException e) {
-            throw e; // reported by run
+        } finally {
+            in.close();
         }
     }
 
