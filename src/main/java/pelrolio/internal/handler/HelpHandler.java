@@ -701,9 +701,8 @@ public class HelpHandler extends AbstractHandler {
 
 	@Command(name = "help-dump-cmds", description = "Dump all available commands with full help.", showInHelp = "false")
 	public String dumpCommands(
-			@Param(name = "<value>", description = "If true, hidden commands are included.") boolean includeHiddenParam) {
+			@Param(name = "<value>", description = "If true, hidden commands are included.") boolean includeHidden) {
 		final Map<String, String> commands = new HashMap<String, String>();
-		final boolean includeHidden = includeHiddenParam;
 
 		List<ShellCommand> builtinCmds = session.shell.getCommandTable().getCommandTable();
 		for (ShellCommand builtinCmd : builtinCmds) {
@@ -769,14 +768,10 @@ public class HelpHandler extends AbstractHandler {
 
 	@Command(name = "html-dump-cmds", description = "Dump all available commands with full help in HTML format.", showInHelp = "false")
 	public String htmlDumpCommands(
-			@Param(name = "<value>", description = "If true, hidden commands are included.") boolean includeHiddenParam,
-			@Param(name = "< file>", description = "Dump to file - default /tmp/commands.html") String fileLocation) {
+			@Param(name = "<value>", description = "If true, hidden commands are included.") boolean includeHidden,
+			@Param(name = "< file>", description = "Dump to file - default /tmp/commands.html") String dir) {
 		final Map<String, String> commands = new HashMap<String, String>();
 		final Map<String, String> builtinCommands = new HashMap<String, String>();
-
-		final boolean includeHidden = includeHiddenParam;
-
-		String dir = fileLocation;
 
 		StringBuilder templateStr = new StringBuilder();
 
@@ -803,13 +798,11 @@ public class HelpHandler extends AbstractHandler {
 			if (externalHelp || (!includeHidden && hide)) {
 				continue;
 			}
-			StringBuilder b = new StringBuilder();
-			b.append(builtinCmd.getName());
 			if (builtinCmd.getName().equals("invoke")) {
 				continue;
 			}
 
-			builtinCommands.put(b.toString(), formatHTML(builtinCmd));
+			builtinCommands.put(builtinCmd.getName(), formatHTML(builtinCmd));
 		}
 
 		String[] builtinCommandNames = builtinCommands.keySet().toArray(new String[builtinCommands.keySet().size()]);
