@@ -308,7 +308,7 @@ public class HelpHandler extends AbstractHandler {
 					out.print("\n\n");
 				}
 				if (visible > 1) {
-					String variant = "Variant " + (counter) + ":";
+					String variant = "Variant " + counter + ":";
 					out.print(variant);
 					out.print("\n");
 					for (int i = 0; i < variant.length(); i++) {

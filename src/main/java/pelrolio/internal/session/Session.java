@@ -716,7 +716,7 @@ public final class Session implements ICommandServerService.CommandServerService
                 long end = System.currentTimeMillis() + DiscoveryHandler.ANSWER_TIMEOUT;
                 while (counter.get() > 0 && System.currentTimeMillis() < end) {
                     Thread.sleep(1);
-                };
+                }
                 if (counter.get() > 0) {
                     shell.getConsoleIO().output("Failed. Cannot connect to Workbench session at port '" + port + "'. No answer.");
                     exitcode.set(3);
@@ -1441,7 +1441,7 @@ public final class Session implements ICommandServerService.CommandServerService
         try {
             while (counter.get() > 0) {
                 Thread.sleep(1);
-            };
+            }
         } catch (InterruptedException e) {
             if (debug) {
                 shell.getConsoleIO().outputException(e);
